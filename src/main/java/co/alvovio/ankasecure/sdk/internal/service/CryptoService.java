@@ -1,0 +1,40 @@
+package co.alvovio.ankasecure.sdk.internal.service;
+
+import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
+import co.alvovio.ankasecure.sdk.model.DecryptResultMetadata;
+import co.alvovio.ankasecure.sdk.model.EncryptResult;
+import co.alvovio.ankasecure.sdk.model.ReencryptResult;
+
+import java.nio.file.Path;
+
+/**
+ * Internal abstraction for encryption, decryption and re-encryption, in compact-file,
+ * streaming-file and byte-array forms.
+ */
+public interface CryptoService {
+    // encryption
+    EncryptResult encryptFile(String symmetricKeyId, Path input, Path output) throws AnkaSecureSdkException;
+    // decryption
+    DecryptResultMetadata decryptFile(Path jwe, Path decryptedOut) throws AnkaSecureSdkException;
+    // re-encryption
+    ReencryptResult reencryptFile(String targetSym, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
+    // Stream-mode versions
+    EncryptResult encryptFileStream(String symmetricKeyId, Path input, Path output) throws AnkaSecureSdkException;
+    DecryptResultMetadata decryptFileStream(Path jwe, Path decryptedOut) throws AnkaSecureSdkException;
+    /**
+     * Unlike reencryptFile, this also takes the source key id, and takes it first.
+     */
+    ReencryptResult reencryptFileStream(String sourceSymmetricKeyId, String targetSym, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
+    // Bytes flavors
+    EncryptResult encryptBytes(String symmetricKeyId, byte[] data) throws AnkaSecureSdkException;
+    /**
+     * Pairs decrypted bytes with metadata. Both are held and returned as given, so callers share
+     * the same array.
+     */
+    final class DecryptBytesHolder { private final byte[] decryptedData; private final DecryptResultMetadata meta; public DecryptBytesHolder(byte[] decryptedData, DecryptResultMetadata meta){ this.decryptedData=decryptedData; this.meta=meta; } public byte[] decryptedData(){return decryptedData;} public DecryptResultMetadata meta(){return meta;}}
+    DecryptBytesHolder decryptBytes(String jwe) throws AnkaSecureSdkException;
+    /**
+     * The token comes first and the target key second, the reverse of reencryptFile.
+     */
+    ReencryptResult reencryptBytes(String jwe, String targetSymmetricKeyId) throws AnkaSecureSdkException;
+}
