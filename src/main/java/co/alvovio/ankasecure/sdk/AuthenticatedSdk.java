@@ -3,6 +3,7 @@ package co.alvovio.ankasecure.sdk;
 import co.alvovio.ankasecure.openapi.client.AnkaSecureOpenApiClient;
 import co.alvovio.ankasecure.sdk.exception.AnkaSecureSdkException;
 import co.alvovio.ankasecure.sdk.internal.InternalServiceFactory;
+import co.alvovio.ankasecure.sdk.internal.util.EnvelopeFormatDetector;
 import co.alvovio.ankasecure.sdk.internal.util.StreamingThresholdHelper;
 import co.alvovio.ankasecure.sdk.model.AlgorithmFilter;
 import co.alvovio.ankasecure.sdk.model.AlgorithmInfo;
@@ -219,9 +220,9 @@ public final class AuthenticatedSdk {
     }
 
     public DecryptResultMetadata decryptFile(Path input, Path output) throws AnkaSecureSdkException, IOException {
-        // This uses the same size-based dispatch as encryptFile, applied to the encrypted input
-        // file.
-        if (StreamingThresholdHelper.shouldUseStreaming(input)) {
+        // The envelope's format decides, not its size: a streamed JWET multipart starts with "--",
+        // anything else is read as a compact JWE.
+        if (EnvelopeFormatDetector.isStreamingArtifact(input)) {
             devLogger.debug("Auto-streaming: {} bytes, using streaming mode", Files.size(input));
             return decryptFileStream(input, output);
         } else {
@@ -344,8 +345,8 @@ public final class AuthenticatedSdk {
     }
 
     public ReencryptResult reencryptFile(String newKid, Path input, Path output) throws AnkaSecureSdkException, IOException {
-        // This uses the same size-based dispatch as encryptFile.
-        if (StreamingThresholdHelper.shouldUseStreaming(input)) {
+        // The same format-based dispatch as decryptFile.
+        if (EnvelopeFormatDetector.isStreamingArtifact(input)) {
             devLogger.debug("Auto-streaming: {} bytes, using streaming mode", Files.size(input));
             // The streaming branch always passes a null sourceKidOverride. Only a direct call to
             // reencryptFileStream can supply one.

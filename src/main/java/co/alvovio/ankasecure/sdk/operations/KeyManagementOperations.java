@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 
@@ -201,15 +202,19 @@ public final class KeyManagementOperations {
      * @param composite optional composite-key flag
      * @param alg       optional algorithm filter
      * @param status    optional status filter
-     * @return list of key metadata returned by the server
+     * @return list of key metadata matching every non-null filter
      * @throws AnkaSecureSdkException if listing fails
      */
     public List<KeyMetadata> listKeys(String kty, Boolean composite, String alg, String status) throws AnkaSecureSdkException {
-        // No filter is null-checked. Each of the four may be null and is passed on exactly as
-        // given.
+        // A null filter matches every key. kty and status are sent as the server query (origin and
+        // restricted left unset); the server has no composite or alg filter, so those two are
+        // applied here to the returned metadata.
         TimingMetrics.Timer timer = TimingMetrics.start("listKeys", userLogger, openApiClient.isTimingMetricsEnabled());
         try {
-            List<KeyMetadata> result = svc.keys().listKeys(kty, composite, alg, status);
+            List<KeyMetadata> result = svc.keys().listKeys(null, null, kty, status).stream()
+                    .filter(k -> composite == null || composite == k.isComposite())
+                    .filter(k -> alg == null || alg.equals(k.getAlg()))
+                    .collect(Collectors.toList());
             if (timer != null) timer.stop();
             return result;
         } catch (AnkaSecureSdkException ex) {

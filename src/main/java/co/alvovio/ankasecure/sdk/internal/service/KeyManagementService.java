@@ -19,9 +19,10 @@ public interface KeyManagementService {
     void archiveKey(String keyId) throws AnkaSecureSdkException;
     List<KeyMetadata> listKeys() throws AnkaSecureSdkException;
     /**
-     * The active flag is a boxed Boolean, so null is a value distinct from true and false.
+     * The server's filters, in its query order. The restricted flag is a boxed Boolean, so null
+     * is a value distinct from true and false.
      */
-    List<KeyMetadata> listKeys(String tenantId, Boolean active, String algorithm, String usage) throws AnkaSecureSdkException;
+    List<KeyMetadata> listKeys(String origin, Boolean restricted, String kty, String status) throws AnkaSecureSdkException;
     KeyMetadata getKeyMetadata(String keyId) throws AnkaSecureSdkException;
     KeyMetadata rotateKey(String keyId, KeyRequest req, boolean deactivateOld) throws AnkaSecureSdkException;
     /**
