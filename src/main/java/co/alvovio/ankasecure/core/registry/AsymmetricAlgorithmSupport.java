@@ -1,6 +1,5 @@
 package co.alvovio.ankasecure.core.registry;
 
-import java.security.Key;
 import java.security.PrivateKey;
 
 import javax.crypto.Cipher;
@@ -34,8 +33,7 @@ public final class AsymmetricAlgorithmSupport {
         // BC provider's ML-KEM cipher rejects a BCPQC private key.
         Cipher cipher = Cipher.getInstance(spec.keyGenAlgorithm(), spec.provider());
         cipher.init(Cipher.UNWRAP_MODE, priv, new KTSParameterSpec.Builder("AES-KWP", 256).withNoKdf().build());
-        Key key = cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
-        return (SecretKey) key;
+        return (SecretKey) cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
     }
 
     private AsymmetricAlgorithmSupport() {

@@ -8,9 +8,8 @@ import java.util.Map;
 /**
  * Changes to a key's usage limits and lifetime, sent as a JSON merge patch.
  *
- * <p>Only the fields whose setter was called appear in the patch. A setter called with
- * {@code null} puts an explicit null into the patch, which in merge-patch terms removes that
- * limit from the key.</p>
+ * <p>Only the fields whose setter was called appear in the patch map. A setter called with
+ * {@code null} records an explicit null entry (merge-patch "remove this field").</p>
  *
  * <pre>
  * sdk.patchKey(kid, new PatchKeySpec()
