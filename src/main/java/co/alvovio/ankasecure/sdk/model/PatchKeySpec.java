@@ -8,8 +8,7 @@ import java.util.Map;
 /**
  * Changes to a key's usage limits and lifetime, sent as a JSON merge patch.
  *
- * <p>Only the fields whose setter was called appear in the patch map. A setter called with
- * {@code null} records an explicit null entry (merge-patch "remove this field").</p>
+ * <p>Only the fields whose setter was called appear in the patch map.</p>
  *
  * <pre>
  * sdk.patchKey(kid, new PatchKeySpec()
@@ -20,9 +19,6 @@ import java.util.Map;
  */
 public final class PatchKeySpec {
 
-    /**
-     * Insertion-ordered, and it accepts null values, so "set to null" and "not set" stay apart.
-     */
     private final Map<String, Object> patch = new LinkedHashMap<>();
 
     public PatchKeySpec() {

@@ -258,6 +258,7 @@ public final class CryptoServiceImpl implements CryptoService {
         dst.setNewKeyRequested(src.getNewKeyRequested());
         dst.setNewKeyUsed(src.getNewKeyUsed());
         dst.setNewKeyAlgorithmUsed(src.getNewKeyAlgorithmUsed());
+        dst.setMigrationMode(Boolean.TRUE.equals(src.getMigrationMode()));
 
         dst.setWarnings(src.getWarnings() == null ? null :
                 src.getWarnings().stream()
@@ -460,6 +461,7 @@ public final class CryptoServiceImpl implements CryptoService {
         r.setNewKeyRequested(newM.keyRequested());
         r.setNewKeyUsed(newM.keyUsed());
         r.setNewKeyAlgorithmUsed(newM.algorithmUsed());
+        r.setMigrationMode(m.migrationMode());
 
         // Warnings are combined from the old-key and new-key metadata, unlike the single-key
         // paths.
@@ -588,6 +590,7 @@ public final class CryptoServiceImpl implements CryptoService {
         r.setNewKeyRequested(dto.getNewKeyRequested());
         r.setNewKeyUsed(dto.getNewKeyUsed());
         r.setNewKeyAlgorithmUsed(dto.getNewKeyAlgorithmUsed());
+        r.setMigrationMode(Boolean.TRUE.equals(dto.getMigrationMode()));
 
         r.setWarnings(dto.getWarnings() == null ? null :
                 dto.getWarnings().stream()
