@@ -29,6 +29,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -80,6 +81,16 @@ class KeyManagementTest {
         String kid = kid("user");
         user.generateKey(new KeyRequest().kid(kid).kty("ML-KEM").alg("ML-KEM-512"));
         assertEquals(kid, user.getKeyMetadata(kid).getKid());
+    }
+
+    @Test
+    void anotherSdkInstanceLeavesThisOneAlone() throws Exception {
+        // Each SDK instance has its own HTTP client: one set up for an unreachable port must not
+        // redirect the calls of an instance that is already signed in.
+        Properties unreachable = StandInSupport.properties();
+        unreachable.setProperty("openapi.port", "1");
+        new AnkaSecureSdk(unreachable);
+        assertNotNull(sdk.listKeys());
     }
 
     @Test

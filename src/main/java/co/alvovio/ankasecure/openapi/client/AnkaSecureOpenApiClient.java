@@ -31,7 +31,6 @@ import co.alvovio.secure.client.api.TokenManagementApi;
 import co.alvovio.secure.client.invoker.ApiCallback;
 import co.alvovio.secure.client.invoker.ApiClient;
 import co.alvovio.secure.client.invoker.ApiException;
-import co.alvovio.secure.client.invoker.Configuration;
 import co.alvovio.secure.client.invoker.JSON;
 import co.alvovio.secure.client.invoker.auth.HttpBearerAuth;
 import co.alvovio.secure.client.model.CryptoUtilityApi;
@@ -199,11 +198,11 @@ public final class AnkaSecureOpenApiClient {
         this.cliProperties = cliProperties;
         this.suppressInsecureWarning = suppressInsecureWarning;
 
-        this.apiClient = Configuration.getDefaultApiClient();
+        this.apiClient = new ApiClient();
         this.apiClient.setUserAgent("ANKASecure CLI 3.0.0");
         
         // Initialize PQC API client
-        this.pqcApiClient = co.alvovio.secure.client.pqc.invoker.Configuration.getDefaultApiClient();
+        this.pqcApiClient = new co.alvovio.secure.client.pqc.invoker.ApiClient();
         this.pqcApiClient.setUserAgent("ANKASecure CLI 3.0.0");
 
         applyServerVariables();
@@ -252,11 +251,11 @@ public final class AnkaSecureOpenApiClient {
         this.cliProperties = cliProperties;
         this.suppressInsecureWarning = suppressInsecureWarning;
 
-        this.apiClient = Configuration.getDefaultApiClient();
+        this.apiClient = new ApiClient();
         this.apiClient.setUserAgent("ANKASecure CLI 3.0.0");
         
         // Initialize PQC API client
-        this.pqcApiClient = co.alvovio.secure.client.pqc.invoker.Configuration.getDefaultApiClient();
+        this.pqcApiClient = new co.alvovio.secure.client.pqc.invoker.ApiClient();
         this.pqcApiClient.setUserAgent("ANKASecure CLI 3.0.0");
 
         applyServerVariables();
