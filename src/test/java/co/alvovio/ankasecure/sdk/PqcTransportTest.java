@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import co.alvovio.ankasecure.sdk.examples.ExampleUtil;
 import co.alvovio.ankasecure.sdk.model.DecryptResult;
 import co.alvovio.ankasecure.sdk.model.EncryptResult;
 import co.alvovio.ankasecure.sdk.model.KeyMetadata;
@@ -22,13 +23,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.Properties;
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,25 +36,9 @@ class PqcTransportTest {
         return props;
     }
 
-    /** Signs in as an application, with the client id and secret that cli.properties holds encrypted. */
-    private static AuthenticatedSdk authenticate(Properties props) throws Exception {
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
-                props.getProperty("client.uuid").toCharArray(), HexFormat.of().parseHex(props.getProperty("client.salt")),
-                150_000, 256)).getEncoded();
-        return new AnkaSecureSdk(props).authenticateApplication(
-                decrypt(props.getProperty("clientIdEnc"), key), decrypt(props.getProperty("clientSecretEnc"), key));
-    }
-
-    private static String decrypt(String b64, byte[] key) throws Exception {
-        byte[] blob = Base64.getDecoder().decode(b64);
-        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
-        return new String(c.doFinal(blob, 12, blob.length - 12), StandardCharsets.UTF_8);
-    }
-
     @Test
     void jobGivesTheSameResultsOverTheTransport() throws Exception {
-        AuthenticatedSdk sdk = authenticate(pqcProperties());
+        AuthenticatedSdk sdk = ExampleUtil.authenticate(pqcProperties());
         String encKid = "pqc_kem_" + System.nanoTime();
         String sigKid = "pqc_dsa_" + System.nanoTime();
         byte[] data = "carried over the PQC transport".getBytes(StandardCharsets.UTF_8);
@@ -92,7 +71,7 @@ class PqcTransportTest {
             Properties props = pqcProperties();
             props.setProperty("openapi.proxyHost", "127.0.0.1");
             props.setProperty("openapi.proxyPort", String.valueOf(proxy.port()));
-            AuthenticatedSdk sdk = authenticate(props);
+            AuthenticatedSdk sdk = ExampleUtil.authenticate(props);
             String kid = "pqc_wire_" + System.nanoTime();
             byte[] data = "recognisable plaintext on the wire".getBytes(StandardCharsets.UTF_8);
 
