@@ -53,11 +53,12 @@ public final class EnvScrubber {
             // InaccessibleObjectException is a RuntimeException, so the outer catch (Exception)
             // still handles it.
             theEnv.setAccessible(true);  // NOSONAR — documented JPMS fallback
-            @SuppressWarnings("unchecked")
-            final Map<String, String> env = (Map<String, String>) theEnv.get(null);
+            // On Linux/macOS the map is keyed by the JDK's own Variable objects, on Windows by String:
+            // remove the key that reads as name.
+            final Map<?, ?> env = (Map<?, ?>) theEnv.get(null);
             // A null map is skipped, and the call can still return true.
             if (env != null) {
-                env.remove(name);
+                env.keySet().removeIf(key -> name.equals(String.valueOf(key)));
             }
 
             // Also clear the case-insensitive backing map, if present.
