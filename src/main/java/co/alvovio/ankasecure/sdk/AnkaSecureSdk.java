@@ -151,7 +151,7 @@ public class  AnkaSecureSdk {
         // The raw body goes only to the developer log. The thrown exception carries the short
         // message, status, raw body, cause and context.
         devLogger.error("API Error: {} => status={}, context={}, body={}", msgKey, status, context, respBody, e);
-        throw new AnkaSecureSdkException(shortMsg, status, respBody, e, Map.of("context", context));
+        throw new AnkaSecureSdkException(shortMsg, status, respBody, e, Map.of("context", String.valueOf(context)));
     }
 
     /**

@@ -27,11 +27,15 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +85,29 @@ class KeyManagementTest {
         String kid = kid("user");
         user.generateKey(new KeyRequest().kid(kid).kty("ML-KEM").alg("ML-KEM-512"));
         assertEquals(kid, user.getKeyMetadata(kid).getKid());
+    }
+
+    @Test
+    void debuggingKeepsPasswordAndTokenOutOfTheLog() {
+        Properties debugging = StandInSupport.properties();
+        debugging.setProperty("openapi.debugging", "true");
+        List<String> logged = new ArrayList<>();
+        Logger rootLog = Logger.getLogger("");
+        Handler capture = new Handler() {
+            @Override public void publish(LogRecord r) { logged.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        rootLog.addHandler(capture);
+        try {
+            new AnkaSecureSdk(debugging)
+                    .authenticateUser("demo@example.com", "demo-password", "00000000-0000-0000-0000-000000000001")
+                    .listKeys();
+        } finally {
+            rootLog.removeHandler(capture);
+        }
+
+        assertFalse(logged.stream().anyMatch(m -> m.contains("demo-password") || m.contains("Bearer ")), String.join("\n", logged));
     }
 
     @Test

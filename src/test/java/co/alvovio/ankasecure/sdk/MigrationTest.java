@@ -247,6 +247,9 @@ class MigrationTest {
                 .setPassword("not-" + PASSWORD).setKeystoreContent(pkcs12(holder("Import")));
 
         assert4xx(assertThrows(AnkaSecureSdkException.class, () -> sdk.importKeystore(spec)));
+        // without a single kid, the alias names the key
+        spec.setKid(null).setKidStrategy("USE_ALIAS");
+        assert4xx(assertThrows(AnkaSecureSdkException.class, () -> sdk.importKeystore(spec)));
     }
 
     @Test

@@ -412,17 +412,19 @@ public final class AnkaSecureOpenApiClient {
             HttpLoggingInterceptor httpLog = new HttpLoggingInterceptor(
                     msg -> devLogger.debug("[HTTP] {}", msg)
             ).setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            // The headers carry the bearer token and proxy credentials, so their values are masked.
+            httpLog.redactHeader("Authorization");
+            httpLog.redactHeader("Proxy-Authorization");
             builder.addInterceptor(httpLog);
             devLogger.warn("HTTP debugging enabled - logging HEADERS only (not BODY to protect credentials)");
         }
 
         OkHttpClient newClient = builder.build();
+        // The generated clients' own debugging is left off: it would add a second logger at BODY level.
         apiClient.setHttpClient(newClient);
-        apiClient.setDebugging(debugging);
         
         // Also configure the PQC API client with the same settings
         pqcApiClient.setHttpClient(newClient);
-        pqcApiClient.setDebugging(debugging);
         
         // Resolve the base path from scheme/host/port, falling back to defaults
         String scheme = cliProperties.getProperty("openapi.scheme", "https");
@@ -438,7 +440,7 @@ public final class AnkaSecureOpenApiClient {
 
     /**
      * Builds a per-call client derived from the configured one, optionally adding
-     * wire logging and the upload progress interceptor.
+     * wire logging and the upload progress interceptor where the configured one lacks it.
      */
     private OkHttpClient createTemporaryStreamingClient() {
         OkHttpClient.Builder builder = apiClient.getHttpClient().newBuilder();
@@ -447,7 +449,7 @@ public final class AnkaSecureOpenApiClient {
         if (wireLoggingEnabled) {
             builder.addInterceptor(newWireLogger());
         }
-        if (progressBarEnabled) {
+        if (progressBarEnabled && builder.networkInterceptors().stream().noneMatch(ProgressInterceptor.class::isInstance)) {
             builder.addNetworkInterceptor(new ProgressInterceptor());
         }
         return builder.build();
@@ -1240,11 +1242,14 @@ public final class AnkaSecureOpenApiClient {
         }
     }
 
-    /** Returns an OkHttp wire-level log (headers only, not bodies to protect credentials). */
+    /** Returns an OkHttp wire-level log (headers only with credential headers masked, not bodies). */
     private HttpLoggingInterceptor newWireLogger() {
-        return new HttpLoggingInterceptor(
+        HttpLoggingInterceptor wireLog = new HttpLoggingInterceptor(
                 msg -> devLogger.debug("[wire] {}", msg)
         ).setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        wireLog.redactHeader("Authorization");
+        wireLog.redactHeader("Proxy-Authorization");
+        return wireLog;
     }
     
     // ------------------------------------------------------------------------
@@ -1291,6 +1296,11 @@ public final class AnkaSecureOpenApiClient {
         if (clientId.length() > MAX_CLIENT_ID_LENGTH) {
             throw new ApiException("Client ID exceeds maximum length of " + MAX_CLIENT_ID_LENGTH);
         }
+        try {
+            UUID.fromString(clientId);
+        } catch (IllegalArgumentException e) {
+            throw new ApiException("Client ID must be a UUID");
+        }
     }
     
     /**
@@ -1317,6 +1327,11 @@ public final class AnkaSecureOpenApiClient {
         }
         if (!TENANT_ID_PATTERN.matcher(tenantId).matches()) {
             throw new ApiException("Tenant ID contains invalid characters. Only alphanumeric, underscore, and hyphen are allowed");
+        }
+        try {
+            UUID.fromString(tenantId);
+        } catch (IllegalArgumentException e) {
+            throw new ApiException("Tenant ID must be a UUID");
         }
     }
     

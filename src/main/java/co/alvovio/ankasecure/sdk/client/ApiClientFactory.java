@@ -165,6 +165,11 @@ public class ApiClientFactory {
                 // Disable automatic retries for streaming (can't replay body)
                 .retryOnConnectionFailure(false);
 
+        // newBuilder() already holds the current client's interceptors; the lists are emptied so
+        // that copying them below registers each one once.
+        builder.interceptors().clear();
+        builder.networkInterceptors().clear();
+
         // Apply any interceptors from current client
         currentClient.interceptors().forEach(builder::addInterceptor);
         // OkHttp keeps network interceptors in a separate list from application interceptors, so

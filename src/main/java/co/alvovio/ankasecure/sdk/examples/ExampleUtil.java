@@ -274,13 +274,14 @@ public final class ExampleUtil {
         byte[] bufB = new byte[8192];
 
         while (true) {
-            lenA = a.read(bufA);
-            lenB = b.read(bufB);
-            // Differing read counts are treated as unequal, so the result depends on both streams
-            // returning the same chunk sizes on each call.
+            // readNBytes fills the whole buffer unless the stream ends, so short reads of either
+            // stream do not shift the chunks against each other.
+            lenA = a.readNBytes(bufA, 0, bufA.length);
+            lenB = b.readNBytes(bufB, 0, bufB.length);
+            // Differing counts mean one stream ended before the other.
             if (lenA != lenB) return false;
             // Both streams hit end on the same call after every earlier chunk matched.
-            if (lenA == -1) return true;
+            if (lenA == 0) return true;
 
             // Only the first lenA bytes are compared, because bytes past that may be stale from an
             // earlier read.

@@ -8,6 +8,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Static utility methods that convert between the two RFC-defined JOSE serialisations:
@@ -320,7 +321,8 @@ public final class AnkaJoseUtil {
     /** Parse JSON or raise {@link IllegalArgumentException} (input is not valid JSON). */
     private static Map<String, Object> readJson(final String json) {
         try {
-            return MAPPER.readValue(json, MAP_TYPE);
+            // The JSON literal null parses to null, which is refused like any other non-object.
+            return Objects.requireNonNull(MAPPER.readValue(json, MAP_TYPE), "top level is null");
         } catch (Exception e) {
             // Only the parser message is kept, not the cause, so callers see one
             // IllegalArgumentException type for every malformed input.

@@ -347,6 +347,13 @@ public final class PqcClientCryptoUtil {
                dataOut.write(buffer, 0, bytesRead);
                totalDecryptedBytes += bytesRead;
             }
+         } catch (IOException streamEx) {
+            // CipherInputStream reports a GCM tag mismatch as an IOException caused by
+            // AEADBadTagException; that cause is rethrown for the tag-mismatch catch below.
+            if (streamEx.getCause() instanceof AEADBadTagException tagEx) {
+               throw tagEx;
+            }
+            throw streamEx;
          }
 
          devLogger.info("Successfully decrypted data with privateKeyAlg={}, totalDecryptedBytes={}",

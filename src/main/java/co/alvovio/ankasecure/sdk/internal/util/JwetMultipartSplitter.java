@@ -94,6 +94,7 @@ public final class JwetMultipartSplitter {
   private static final byte[] CRLF = "\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
   private static final byte[] LF = "\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
   private static final byte[] CRLFCRLF = "\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  private static final byte[] LFLF = "\n\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
   private static final Gson GSON = new Gson();
 
   private JwetMultipartSplitter () {
@@ -129,9 +130,11 @@ public final class JwetMultipartSplitter {
 
     final byte[] boundary = Arrays.copyOfRange(all, 0, eol);
     int pos = eol + eolBytes.length;
+    // The blank line that ends each part's headers uses the same line end as the boundary line.
+    final byte[] headersEnd = (eolBytes == CRLF) ? CRLFCRLF : LFLF;
 
     // Header part
-    pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+    pos = indexOf(all, headersEnd, pos) + headersEnd.length;
     // The body stops before the line end that precedes the next boundary. With the boundary at
     // offset 120 and CRLF endings, part0End is 118.
     int part0End = indexOf(all, boundary, pos) - eolBytes.length;
@@ -147,7 +150,7 @@ public final class JwetMultipartSplitter {
 
     // Envelope part
     pos = part0End + boundary.length + eolBytes.length;
-    pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+    pos = indexOf(all, headersEnd, pos) + headersEnd.length;
     int part1End = indexOf(all, boundary, pos);
     // With no closing boundary, the envelope runs to the end of the file.
     if (part1End < 0) {
@@ -195,9 +198,11 @@ public final class JwetMultipartSplitter {
 
     final byte[] boundary = Arrays.copyOfRange(all, 0, eol);
     int pos = eol + eolBytes.length;
+    // The blank line that ends each part's headers uses the same line end as the boundary line.
+    final byte[] headersEnd = (eolBytes == CRLF) ? CRLFCRLF : LFLF;
 
     // Header part
-    pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+    pos = indexOf(all, headersEnd, pos) + headersEnd.length;
     int part0End = indexOf(all, boundary, pos) - eolBytes.length;
     if (part0End < pos) {
       throw new ApiException("Malformed JWET header part");
@@ -211,7 +216,7 @@ public final class JwetMultipartSplitter {
 
     // Envelope part
     pos = part0End + boundary.length + eolBytes.length;
-    pos = indexOf(all, CRLFCRLF, pos) + CRLFCRLF.length;
+    pos = indexOf(all, headersEnd, pos) + headersEnd.length;
     int part1End = indexOf(all, boundary, pos);
     if (part1End < 0) {
       part1End = all.length;

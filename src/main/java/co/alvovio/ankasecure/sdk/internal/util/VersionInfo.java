@@ -2,6 +2,7 @@ package co.alvovio.ankasecure.sdk.internal.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -44,9 +45,12 @@ public final class VersionInfo {
      */
     public static String getBuildTimestamp() {
         try {
-            // Resolved through the class loader, so this reads the first /META-INF/MANIFEST.MF
-            // that loader finds.
-            try (InputStream is = VersionInfo.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+            // The manifest is taken from the same JAR as this class, not the first one on the
+            // class path; unpacked classes have none and fall back below.
+            String classUrl = String.valueOf(VersionInfo.class.getResource("VersionInfo.class"));
+            String classPath = VersionInfo.class.getName().replace('.', '/') + ".class";
+            URL manifestUrl = new URL(classUrl.substring(0, classUrl.length() - classPath.length()) + "META-INF/MANIFEST.MF");
+            try (InputStream is = manifestUrl.openStream()) {
                 if (is != null) {
                     Manifest manifest = new Manifest(is);
                     Attributes attrs = manifest.getMainAttributes();

@@ -25,24 +25,45 @@ class JwetMultipartSplitterTest {
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    private static final String HEADER = "{\"protected\":\"eyJhbGciOiJSU0EtT0FFUC0yNTYifQ\",\"iv\":\"AAEC\"}";
+
+    private Path jwet(String eol, byte[] envelope) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ascii("--b7Qx9ZkP" + eol + "Content-Type: application/jose+json" + eol + eol));
+        out.write(ascii(HEADER + eol));
+        out.write(ascii("--b7Qx9ZkP" + eol + "Content-Type: application/octet-stream" + eol + eol));
+        out.write(envelope);
+        out.write(ascii(eol + "--b7Qx9ZkP--" + eol));
+        return Files.write(dir.resolve("data.jwet"), out.toByteArray());
+    }
+
     @Test
     void splitsHeaderJsonAndBinaryEnvelope() throws Exception {
-        String header = "{\"protected\":\"eyJhbGciOiJSU0EtT0FFUC0yNTYifQ\",\"iv\":\"AAEC\"}";
         byte[] envelope = {0, 1, (byte) 0xFF, '\r', '\n', '-', '-', (byte) 0x80, 42};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(ascii("--b7Qx9ZkP\r\nContent-Type: application/jose+json\r\n\r\n"));
-        out.write(ascii(header + "\r\n"));
-        out.write(ascii("--b7Qx9ZkP\r\nContent-Type: application/octet-stream\r\n\r\n"));
-        out.write(envelope);
-        out.write(ascii("\r\n--b7Qx9ZkP--\r\n"));
-        Path file = Files.write(dir.resolve("data.jwet"), out.toByteArray());
+        Path file = jwet("\r\n", envelope);
 
         JwetMultipartSplitter.RawParts parts = JwetMultipartSplitter.splitRaw(file);
 
-        assertEquals(header, parts.headerJson());
+        assertEquals(HEADER, parts.headerJson());
         assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
         parts.cleanup();
         assertFalse(Files.exists(parts.envelope()));
+    }
+
+    @Test
+    void splitsFileWithLfLineEnds() throws Exception {
+        byte[] envelope = ascii("eyJhbGciOiJNTC1LRU0tNzY4In0.a2V5.aXY.Y3Q.dGFn");
+        Path file = jwet("\n", envelope);
+
+        JwetMultipartSplitter.RawParts raw = JwetMultipartSplitter.splitRaw(file);
+        JwetMultipartSplitter.Parts<Object> parts = JwetMultipartSplitter.split(file, Object.class);
+
+        assertEquals(HEADER, raw.headerJson());
+        assertArrayEquals(envelope, Files.readAllBytes(raw.envelope()));
+        assertEquals(HEADER, parts.originalHeaderJson());
+        assertArrayEquals(envelope, Files.readAllBytes(parts.envelope()));
+        raw.cleanup();
+        parts.cleanup();
     }
 
     @Test

@@ -212,7 +212,7 @@ public final class MigrationServiceImpl implements MigrationService {
             return new KeystoreImportResult(apiResponse);
         } catch (ApiException ex) {
             throw ExceptionTranslator.translateI18n(
-                    "importKeystoreError", ex, Map.of("kid", s.getKid()), s.getKid(), ex.getMessage());
+                    "importKeystoreError", ex, Map.of("kid", String.valueOf(s.getKid())), s.getKid(), ex.getMessage());
         }
     }
 
