@@ -330,8 +330,8 @@ public final class AuthenticatedSdk {
         keyManagement.archiveKey(kid);
     }
 
-    public KeyMetadata rotateKey(String baseKid, KeyRequest successor, boolean archiveOld) throws AnkaSecureSdkException {
-        return keyManagement.rotateKey(baseKid, successor, archiveOld);
+    public KeyMetadata rotateKey(String baseKid, KeyRequest successor, boolean acknowledgeCapabilityReduction) throws AnkaSecureSdkException {
+        return keyManagement.rotateKey(baseKid, successor, acknowledgeCapabilityReduction);
     }
 
     // ==================== Combined Operations ====================

@@ -13,20 +13,20 @@ import java.nio.file.Path;
  */
 public interface CryptoService {
     // encryption
-    EncryptResult encryptFile(String symmetricKeyId, Path input, Path output) throws AnkaSecureSdkException;
+    EncryptResult encryptFile(String kid, Path input, Path output) throws AnkaSecureSdkException;
     // decryption
     DecryptResultMetadata decryptFile(Path jwe, Path decryptedOut) throws AnkaSecureSdkException;
     // re-encryption
-    ReencryptResult reencryptFile(String targetSym, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
+    ReencryptResult reencryptFile(String newKid, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
     // Stream-mode versions
-    EncryptResult encryptFileStream(String symmetricKeyId, Path input, Path output) throws AnkaSecureSdkException;
+    EncryptResult encryptFileStream(String kid, Path input, Path output) throws AnkaSecureSdkException;
     DecryptResultMetadata decryptFileStream(Path jwe, Path decryptedOut) throws AnkaSecureSdkException;
     /**
-     * Unlike reencryptFile, this also takes the source key id, and takes it first.
+     * Unlike reencryptFile, this also takes an optional source key id, second.
      */
-    ReencryptResult reencryptFileStream(String sourceSymmetricKeyId, String targetSym, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
+    ReencryptResult reencryptFileStream(String newKid, String sourceKidOverride, Path jwe, Path reencryptedOut) throws AnkaSecureSdkException;
     // Bytes flavors
-    EncryptResult encryptBytes(String symmetricKeyId, byte[] data) throws AnkaSecureSdkException;
+    EncryptResult encryptBytes(String kid, byte[] data) throws AnkaSecureSdkException;
     /**
      * Pairs decrypted bytes with metadata. Both are held and returned as given, so callers share
      * the same array.
@@ -34,7 +34,7 @@ public interface CryptoService {
     final class DecryptBytesHolder { private final byte[] decryptedData; private final DecryptResultMetadata meta; public DecryptBytesHolder(byte[] decryptedData, DecryptResultMetadata meta){ this.decryptedData=decryptedData; this.meta=meta; } public byte[] decryptedData(){return decryptedData;} public DecryptResultMetadata meta(){return meta;}}
     DecryptBytesHolder decryptBytes(String jwe) throws AnkaSecureSdkException;
     /**
-     * The token comes first and the target key second, the reverse of reencryptFile.
+     * The target key comes first and the token second, as in reencryptFile.
      */
-    ReencryptResult reencryptBytes(String jwe, String targetSymmetricKeyId) throws AnkaSecureSdkException;
+    ReencryptResult reencryptBytes(String newKid, String jwe) throws AnkaSecureSdkException;
 }

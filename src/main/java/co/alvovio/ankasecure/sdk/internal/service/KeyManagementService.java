@@ -24,7 +24,7 @@ public interface KeyManagementService {
      */
     List<KeyMetadata> listKeys(String origin, Boolean restricted, String kty, String status) throws AnkaSecureSdkException;
     KeyMetadata getKeyMetadata(String keyId) throws AnkaSecureSdkException;
-    KeyMetadata rotateKey(String keyId, KeyRequest req, boolean deactivateOld) throws AnkaSecureSdkException;
+    KeyMetadata rotateKey(String keyId, KeyRequest req, boolean acknowledgeCapabilityReduction) throws AnkaSecureSdkException;
     /**
      * The request is typed as Object, so the compiler checks nothing about its shape.
      */

@@ -24,11 +24,11 @@ import java.nio.file.Path;
  */
 public interface MigrationService {
     // External key operations
-    EncryptResult encryptWithExternalPublicKey(String alg, String pubKid, String pubPem, Path input, Path output) throws AnkaSecureSdkException;
+    EncryptResult encryptWithExternalPublicKey(String kty, String alg, String publicKeyB64, Path input, Path output) throws AnkaSecureSdkException;
     /**
      * The first four parameters are adjacent Strings, so swapped arguments still compile.
      */
-    VerifySignatureResult verifyWithExternalPublicKey(String alg, String certificateJson, String pubKid, String pubPem, Path jwsFile) throws AnkaSecureSdkException;
+    VerifySignatureResult verifyWithExternalPublicKey(String kty, String alg, String publicKeyB64, String signatureB64, Path input) throws AnkaSecureSdkException;
     /**
      * Returns ExportedKeySpec, the same type exportKey returns.
      */
@@ -37,11 +37,11 @@ public interface MigrationService {
     void exportKeyToFile(String keyId, Path output) throws AnkaSecureSdkException;
     ExportedKeySpec exportKey(String keyId) throws AnkaSecureSdkException;
     VerifySignatureResult verifySignatureStream(Path dataFile, Path jwsFile) throws AnkaSecureSdkException;
-    VerifySignatureResult verifySignatureUtilityStream(String algorithm, String certificateJson, String publicKeyKid, String publicKeyPem, Path jwsFile) throws AnkaSecureSdkException;
+    VerifySignatureResult verifySignatureUtilityStream(String kty, String alg, String publicKeyB64, String signatureB64, Path input) throws AnkaSecureSdkException;
     /**
-     * Takes a certificate and kid but no PEM, unlike encryptWithExternalPublicKey.
+     * Takes the same arguments as encryptWithExternalPublicKey.
      */
-    EncryptResult encryptFileUtilityStream(String algorithm, String certificateJson, String publicKeyKid, Path input, Path output) throws AnkaSecureSdkException;
+    EncryptResult encryptFileUtilityStream(String kty, String alg, String publicKeyB64, Path input, Path output) throws AnkaSecureSdkException;
     Pkcs7AnalysisResponse analyzePkcs7(Pkcs7AnalysisRequest request) throws AnkaSecureSdkException;
     /**
      * The PKCS#7 operations take java.io.File, while the others take Path. Convert with

@@ -23,9 +23,9 @@ public interface SignatureService {
     // Stream signing
     SignResult signFileStream(String keyId, Path input, Path output) throws AnkaSecureSdkException;
     /**
-     * Unlike resignFile, this also takes the original input, and takes it first.
+     * Unlike resignFile, this also takes the original input, third, after the existing JWS.
      */
-    ResignResult resignFileStream(Path input, String targetKeyId, Path existingJws, Path outJws) throws AnkaSecureSdkException;
+    ResignResult resignFileStream(Path existingJws, String targetKeyId, Path input, Path outJws) throws AnkaSecureSdkException;
 
     // Bytes flavors for compact JWS only
     SignResult signBytes(String keyId, byte[] data) throws AnkaSecureSdkException;
@@ -33,5 +33,5 @@ public interface SignatureService {
      * Takes the compact JWS as a String, not a file.
      */
     VerifySignatureResult verifySignatureBytes(String jws) throws AnkaSecureSdkException;
-    ResignResult resignBytes(String jws, String targetKeyId) throws AnkaSecureSdkException;
+    ResignResult resignBytes(String targetKeyId, String jws) throws AnkaSecureSdkException;
 }
