@@ -82,12 +82,12 @@ public final class AnkaJoseUtil {
 
         // A protected header that is not valid base64url JSON yields an empty map rather than an
         // error, so conversion still succeeds with an empty recipient header.
-        final Map<String, Object> recipientHeader = decodeProtectedHeader(parts[0]);
+        final Map<String, Object> protectedHeader = decodeProtectedHeader(parts[0]);
 
         final Map<String, Object> recipient = new LinkedHashMap<>();
         // Only alg and kid are copied. Every other protected-header member stays only inside the
         // protected segment, and a key present with a null value is copied as null.
-        recipient.put("header", buildRecipientHeader(recipientHeader));
+        recipient.put("header", buildRecipientHeader(protectedHeader));
         recipient.put("encrypted_key", parts[1]);
 
         final Map<String, Object> general = new LinkedHashMap<>();

@@ -226,9 +226,8 @@ public final class PqcClientCryptoUtil {
    if (encryptedData.length < GCM_IV_LENGTH_BYTES + (GCM_TAG_LENGTH_BITS / Byte.SIZE)) {
       // The minimum is 12 IV bytes plus a 16-byte tag, so 28 bytes. Anything shorter cannot hold a
       // tag and is rejected before any cipher work.
-      int iv12 = GCM_IV_LENGTH_BYTES;
-      int tag16 = GCM_TAG_LENGTH_BITS / Byte.SIZE; // 16
-      devLogger.error("decryptDataRaw => ciphertext too short (length={}, minimum={})", encryptedData.length, iv12 + tag16);
+      devLogger.error("decryptDataRaw => ciphertext too short (length={}, minimum={})", encryptedData.length,
+            GCM_IV_LENGTH_BYTES + GCM_TAG_LENGTH_BITS / Byte.SIZE);
       String msg = messages.getString("pqcUtilIvLengthError");
       throw new CryptoOperationException(msg);
    }
@@ -328,7 +327,7 @@ public final class PqcClientCryptoUtil {
          validateAesKey(aesKey, privateKey.getAlgorithm());
 
          // 3) Initialize cipher for AES/GCM/NoPadding decrypt
-         if (iv.length != 12) {
+         if (iv.length != GCM_IV_LENGTH_BYTES) {
             devLogger.error("Invalid IV length for AES/GCM. privateKeyAlg={}, ivLength={}",
                   privateKey.getAlgorithm(), iv.length);
             throw new InvalidInputException(
@@ -336,7 +335,7 @@ public final class PqcClientCryptoUtil {
          }
 
          Cipher symmetricCipher = Cipher.getInstance("AES/GCM/NoPadding");
-         GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv);
+         GCMParameterSpec gcmSpec = new GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv);
          symmetricCipher.init(Cipher.DECRYPT_MODE, aesKey, gcmSpec);
 
          // 4) Decrypt the symmetric ciphertext
@@ -446,12 +445,11 @@ public final class PqcClientCryptoUtil {
    /**
     * Validates the unwrapped key is an AES key with correct size.
     */
-   private static void validateAesKey(SecretKey aesKey, String kid) throws InvalidInputException {
-      // The comparison ignores case, so "aes" and "AES" both pass. kid holds the private key's
-      // algorithm name.
+   private static void validateAesKey(SecretKey aesKey, String privateKeyAlgorithm) throws InvalidInputException {
+      // The comparison ignores case, so "aes" and "AES" both pass.
       if (!"AES".equalsIgnoreCase(aesKey.getAlgorithm())) {
          devLogger.error("Unwrapped key algorithm is not AES. kid={}, actualAlgo={}",
-               kid, aesKey.getAlgorithm());
+               privateKeyAlgorithm, aesKey.getAlgorithm());
          throw new InvalidInputException(messages.getString("wrongKeyAlgorithm"));
       }
 
@@ -459,7 +457,7 @@ public final class PqcClientCryptoUtil {
       int aesKeySizeBits = aesKey.getEncoded().length * 8;
       if (aesKeySizeBits != 128 && aesKeySizeBits != 192 && aesKeySizeBits != 256) {
          devLogger.error("Unwrapped AES key size is invalid. kid={}, sizeBits={}",
-               kid, aesKeySizeBits);
+               privateKeyAlgorithm, aesKeySizeBits);
          throw new InvalidInputException(messages.getString("invalidAesKeySize"));
       }
    }
