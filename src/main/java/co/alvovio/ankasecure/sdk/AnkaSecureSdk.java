@@ -141,7 +141,7 @@ public class  AnkaSecureSdk {
      */
     private void handleApiException(String msgKey, ApiException e, String context) throws AnkaSecureSdkException {
         int status = e.getCode();
-        String respBody = e.getResponseBody() != null ? e.getResponseBody() : null;
+        String respBody = e.getResponseBody();
 
         // Build clean error message
         String errorMsg = buildCleanErrorMessage(status, respBody, e.getMessage());

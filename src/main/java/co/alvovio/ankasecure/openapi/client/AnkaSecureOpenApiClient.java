@@ -716,7 +716,6 @@ public final class AnkaSecureOpenApiClient {
             }
             // Parse the JSON response
             String jsonBody = response.body().string();
-            apiClient.getJSON();
             return JSON.getGson().fromJson(jsonBody, Pkcs7AnalysisResponse.class);
         }
     }
@@ -1036,9 +1035,8 @@ public final class AnkaSecureOpenApiClient {
      * @return true if streaming-optimized timeouts are configured
      */
     public boolean isStreamingModeEnabled() {
-        OkHttpClient httpClient = apiClient.getHttpClient();
         // Consider streaming mode enabled if read timeout is > 60 seconds
-        return httpClient.readTimeoutMillis() > 60000;
+        return apiClient.getHttpClient().readTimeoutMillis() > 60000;
     }
 
     private Headers executeStreamingCall(Call call, Path target, String label, OkHttpClient client)
@@ -1082,9 +1080,8 @@ public final class AnkaSecureOpenApiClient {
             throws ApiException, IOException {
         if (!resp.isSuccessful()) {
             String body = (resp.body() != null ? resp.body().string() : null);
-            Map<String, List<String>> hdr = resp.headers().toMultimap();
             throw new ApiException("HTTP " + resp.code() + " in " + label + ": " + resp.message(),
-                    resp.code(), hdr, body);
+                    resp.code(), resp.headers().toMultimap(), body);
         }
 
         //  use try-with-resources so the body is always closed/released
@@ -1094,17 +1091,16 @@ public final class AnkaSecureOpenApiClient {
             }
 
             String json = body.string();
-            streamingApi.getApiClient().getJSON();
-            VerifySignatureResponse api = JSON.getGson()
+            VerifySignatureResponse response = JSON.getGson()
                     .fromJson(json, VerifySignatureResponse.class);
 
             VerifySignatureResult result = new VerifySignatureResult();
-            result.setValid(Boolean.TRUE.equals(api.getValid()));
-            result.setKeyRequested(api.getKeyRequested());
-            result.setActualKeyUsed(api.getActualKeyUsed());
-            result.setAlgorithmUsed(api.getAlgorithmUsed());
-            result.setWarnings(api.getWarnings() != null ? 
-                api.getWarnings().stream()
+            result.setValid(Boolean.TRUE.equals(response.getValid()));
+            result.setKeyRequested(response.getKeyRequested());
+            result.setActualKeyUsed(response.getActualKeyUsed());
+            result.setAlgorithmUsed(response.getAlgorithmUsed());
+            result.setWarnings(response.getWarnings() != null ? 
+                response.getWarnings().stream()
                     .map(WarningParser::parse)
                     .collect(java.util.stream.Collectors.toList()) : null);
             return result;
@@ -1124,9 +1120,8 @@ public final class AnkaSecureOpenApiClient {
             
             if (!response.isSuccessful()) {
                 String responseBody = (response.body() != null) ? response.body().string() : null;
-                Map<String, List<String>> headers = response.headers().toMultimap();
                 throw new ApiException("HTTP " + response.code() + " in " + label + ": " + response.message(), 
-                                     response.code(), headers, responseBody);
+                                     response.code(), response.headers().toMultimap(), responseBody);
             }
             
             //  use try-with-resources so both stream and response body are closed/released

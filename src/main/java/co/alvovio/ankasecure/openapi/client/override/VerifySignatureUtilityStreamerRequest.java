@@ -59,7 +59,6 @@ public final class VerifySignatureUtilityStreamerRequest {
         MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         // metadata as JSON
-        api.getJSON();
         // The metadata part is serialized fully in memory as UTF-8 JSON, under the fixed filename
         // metadata.json.
         mb.addFormDataPart("metadata", "metadata.json",

@@ -63,7 +63,6 @@ public final class VerifyStreamerRequest {
         MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         // metadata as JSON
-        api.getJSON();
         // The JSON metadata part is built in memory as UTF-8. Only the file part is wrapped in the
         // file body.
         mb.addFormDataPart("metadata", "metadata.json",
