@@ -101,7 +101,7 @@ public final class ExampleScenario13 {
         // and its entry. The keystore travels as Base64 of the raw .p12 file bytes.
         KeystoreImportSpec importSpec = new KeystoreImportSpec()
                 .setKid(rsaKid)
-                .setPassword("LegacyP12!")
+                .setPassword(p12Pwd)
                 .setKeystoreContent(Base64.getEncoder().encodeToString(Files.readAllBytes(p12File)));
         // The import must come before step 5, which names rsaKid as the source key of the
         // re-encryption.

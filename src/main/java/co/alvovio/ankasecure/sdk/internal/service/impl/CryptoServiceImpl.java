@@ -208,8 +208,8 @@ public final class CryptoServiceImpl implements CryptoService {
     /* ================================================================== */
 
     private EncryptResult mapEncryptResult(EncryptJweResponse src) {
-        // Same as mapEncrypt. Both only delegate to getEncryptFileResult.
-        return getEncryptFileResult(src);
+        // Same as mapEncrypt. Both only delegate to toEncryptResult.
+        return toEncryptResult(src);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class CryptoServiceImpl implements CryptoService {
      * change here affects both. A null warnings list stays null rather than becoming empty.
      */
     @NotNull
-    private EncryptResult getEncryptFileResult(EncryptJweResponse src) {
+    private EncryptResult toEncryptResult(EncryptJweResponse src) {
         return EncryptResult.builder()
                 .jweToken((String) src.getJweToken())
                 .keyRequested(src.getKeyRequested())
@@ -559,7 +559,7 @@ public final class CryptoServiceImpl implements CryptoService {
     /* DTO → domain helpers                                               */
     /* ------------------------------------------------------------------ */
     private EncryptResult mapEncrypt(EncryptJweResponse dto) {
-        return getEncryptFileResult(dto);
+        return toEncryptResult(dto);
     }
 
     /**
