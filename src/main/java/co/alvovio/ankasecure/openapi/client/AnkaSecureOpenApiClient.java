@@ -748,7 +748,7 @@ public final class AnkaSecureOpenApiClient {
     }
 
     // ==================== ALGORITHM CATALOG ====================
-    public java.util.List<SupportedAlgorithm> getSupportedAlgorithms() throws ApiException {
+    public List<SupportedAlgorithm> getSupportedAlgorithms() throws ApiException {
         devLogger.debug("getSupportedAlgorithms() => calling /api/key-management/supported-algorithms (no filters)");
         // Call with null for all optional parameters
         return algorithmCatalogApi.getSupportedAlgorithms(null, null, null, null, null, null, null, null);
@@ -768,7 +768,7 @@ public final class AnkaSecureOpenApiClient {
      * @return List of supported algorithms
      * @throws ApiException on API error
      */
-    public java.util.List<SupportedAlgorithm> getSupportedAlgorithms(
+    public List<SupportedAlgorithm> getSupportedAlgorithms(
             String category, 
             String status,
             Integer minSecurityLevel,

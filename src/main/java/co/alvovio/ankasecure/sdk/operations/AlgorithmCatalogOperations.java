@@ -52,7 +52,7 @@ public final class AlgorithmCatalogOperations {
      */
     public List<AlgorithmInfo> getSupportedAlgorithms() throws AnkaSecureSdkException {
         // The null check before stop allows start to return no timer.
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("getSupportedAlgorithms",
+        final TimingMetrics.Timer timer = TimingMetrics.start("getSupportedAlgorithms",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
             List<AlgorithmInfo> result = svc.keys().getSupportedAlgorithms();
@@ -80,7 +80,7 @@ public final class AlgorithmCatalogOperations {
         // no timing begins. Both overloads are timed under the same name,
         // "getSupportedAlgorithms".
         Objects.requireNonNull(filter, "filter");
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("getSupportedAlgorithms",
+        final TimingMetrics.Timer timer = TimingMetrics.start("getSupportedAlgorithms",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
             List<AlgorithmInfo> result = svc.keys().getSupportedAlgorithms(filter);

@@ -56,7 +56,7 @@ public final class EncryptionOperations {
         Objects.requireNonNull(kid, "kid");
         Objects.requireNonNull(plaintext, "plaintext");
         // start may return no timer; every stop below is guarded for null.
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("encrypt",
+        final TimingMetrics.Timer timer = TimingMetrics.start("encrypt",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 
@@ -89,7 +89,7 @@ public final class EncryptionOperations {
         Objects.requireNonNull(input, "input");
         Objects.requireNonNull(output, "output");
         // Timed as "encryptFile", although the method is encryptFileCompact.
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("encryptFile",
+        final TimingMetrics.Timer timer = TimingMetrics.start("encryptFile",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 
@@ -113,7 +113,7 @@ public final class EncryptionOperations {
         Objects.requireNonNull(kid, "kid");
         Objects.requireNonNull(input, "input");
         Objects.requireNonNull(output, "output");
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("encryptFileStream",
+        final TimingMetrics.Timer timer = TimingMetrics.start("encryptFileStream",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 
@@ -143,7 +143,7 @@ public final class EncryptionOperations {
     public DecryptResult decrypt(final String ciphertextJwe) throws AnkaSecureSdkException {
         Objects.requireNonNull(ciphertextJwe, "ciphertextJwe");
 
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("decrypt",
+        final TimingMetrics.Timer timer = TimingMetrics.start("decrypt",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 
@@ -182,7 +182,7 @@ public final class EncryptionOperations {
         Objects.requireNonNull(input, "input");
         Objects.requireNonNull(output, "output");
 
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("decryptFile",
+        final TimingMetrics.Timer timer = TimingMetrics.start("decryptFile",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 
@@ -207,7 +207,7 @@ public final class EncryptionOperations {
         Objects.requireNonNull(input, "input");
         Objects.requireNonNull(output, "output");
 
-        final TimingMetrics.Timer timer = co.alvovio.ankasecure.sdk.internal.util.TimingMetrics.start("decryptFileStream",
+        final TimingMetrics.Timer timer = TimingMetrics.start("decryptFileStream",
             userLogger, openApiClient.isTimingMetricsEnabled());
         try {
 

@@ -86,7 +86,7 @@ public final class ExceptionTranslator {
    * every timeout as IO.
    */
   private static SdkErrorCode classify (final Exception ex) {
-    if (hasCause(ex, java.net.SocketTimeoutException.class)) {
+    if (hasCause(ex, SocketTimeoutException.class)) {
       return SdkErrorCode.TIMEOUT;
     }
     if (hasCause(ex, IOException.class)) {

@@ -91,10 +91,10 @@ public final class JwetMultipartSplitter {
    * ISO-8859-1 maps each character to exactly one byte, so these patterns compare directly against
    * the raw file bytes.
    */
-  private static final byte[] CRLF = "\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-  private static final byte[] LF = "\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-  private static final byte[] CRLFCRLF = "\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-  private static final byte[] LFLF = "\n\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  private static final byte[] CRLF = "\r\n".getBytes(StandardCharsets.ISO_8859_1);
+  private static final byte[] LF = "\n".getBytes(StandardCharsets.ISO_8859_1);
+  private static final byte[] CRLFCRLF = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+  private static final byte[] LFLF = "\n\n".getBytes(StandardCharsets.ISO_8859_1);
   private static final Gson GSON = new Gson();
 
   private JwetMultipartSplitter () {
@@ -146,7 +146,7 @@ public final class JwetMultipartSplitter {
     // Each byte is decoded as one character, and trim() removes blank lines and padding around the
     // JSON.
     final String headerJson = new String(all, pos, part0End - pos,
-      java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+      StandardCharsets.ISO_8859_1).trim();
 
     // Envelope part
     pos = part0End + boundary.length + eolBytes.length;
@@ -209,7 +209,7 @@ public final class JwetMultipartSplitter {
     }
 
     final String headerJson = new String(all, pos, part0End - pos,
-      java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+      StandardCharsets.ISO_8859_1).trim();
 
     // Parse the header into the model, with forward-compatible lenient parsing
     final T header = parseHeader(headerJson, headerClass);

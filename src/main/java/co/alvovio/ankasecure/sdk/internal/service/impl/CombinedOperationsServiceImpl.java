@@ -70,7 +70,7 @@ public final class CombinedOperationsServiceImpl implements CombinedOperationsSe
         try {
             // Standard Base64 with padding grows data to 4 characters per 3 bytes, rounded up. For
             // example, 3 bytes become 4 characters and 4 bytes become 8.
-            final String base64Data = java.util.Base64.getEncoder().encodeToString(data);
+            final String base64Data = Base64.getEncoder().encodeToString(data);
             final SignEncryptRequest request = new SignEncryptRequest()
                     .data(base64Data)
                     .signKid(signKid)

@@ -90,7 +90,7 @@ public final class CryptoServiceImpl implements CryptoService {
             byte[] plain   = Files.readAllBytes(input);
             // The whole file is held in memory and Base64 grows it by 4/3, e.g. a 3 MB file
             // becomes a 4 MB string. The streaming variant avoids this.
-            String base64  = java.util.Base64.getEncoder().encodeToString(plain);
+            String base64  = Base64.getEncoder().encodeToString(plain);
 
             /* ---------- 2. Remote call ---------- */
             EncryptJweResponse rsp = api.encrypt(

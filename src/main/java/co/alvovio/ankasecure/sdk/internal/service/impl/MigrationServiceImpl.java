@@ -579,9 +579,9 @@ public final class MigrationServiceImpl implements MigrationService {
      */
     @Override
     public MigrationWorkflowResult performMigrationWorkflow(
-            java.io.File pkcs7File,
+            File pkcs7File,
             Pkcs7ConversionStreamRequest conversionRequest,
-            java.io.File outputFile) throws AnkaSecureSdkException {
+            File outputFile) throws AnkaSecureSdkException {
 
         // Checked up front so that a null argument fails before any network call or log line.
         Objects.requireNonNull(pkcs7File, "pkcs7File");
